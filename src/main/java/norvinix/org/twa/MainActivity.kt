@@ -144,8 +144,8 @@ class MainActivity : AppCompatActivity() {
         )
             .setInitialDelay(delayUntil17, TimeUnit.MILLISECONDS)
         .build()
-        // UPDATE changes the existing work's spec instead of cancelling and re-enqueuing it.
-        WorkManager.getInstance(this).enqueueUniquePeriodicWork("DailyUpdateAt1701UTC", ExistingPeriodicWorkPolicy.UPDATE, periodicWorkRequest17UTC)
+        // UPDATE changes an existing daily schedule's spec instead of cancelling and re-enqueuing it.
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork("DailyPeriodicUpdateAt1701UTC", ExistingPeriodicWorkPolicy.UPDATE, periodicWorkRequest17UTC)
 
         // Runs an update now, without waiting for any scheduled worker.
         CoroutineScope(Dispatchers.Main).launch {
