@@ -1,0 +1,3 @@
+package w0
+
+typealias e = androidx.browser.customtabs.CustomTabsSession
