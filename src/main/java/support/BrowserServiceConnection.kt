@@ -19,12 +19,11 @@ class BrowserServiceConnection(val activity: MainActivity) : CustomTabsServiceCo
     var appContext: Context? = null
         set(value) {
             field = value
-            // Package-private: only CustomTabsClient's own binding sets it.
+            // Package-private: only CustomTabsClient's binding sets it.
             CustomTabsServiceConnection::class.java.getDeclaredMethod("setApplicationContext", Context::class.java).apply { isAccessible = true }.invoke(this, value)
         }
 
     override fun onCustomTabsServiceConnected(name: ComponentName, client: CustomTabsClient) {
-        client.warmup(0)
         activity.callbacks = i(activity)
         val session = client.newSession(activity.callbacks) ?: return activity.startActivity(Intent(Intent.ACTION_VIEW, activity.fallbackUri))
         activity.helper = session

@@ -3,7 +3,6 @@ package w0
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Bundle
-import android.util.Log
 
 import androidx.browser.customtabs.CustomTabsCallback
 
@@ -16,12 +15,10 @@ import sync.DataUpdater
  */
 class i(val activity: MainActivity) : CustomTabsCallback() {
     override fun onMessageChannelReady(extras: Bundle?) {
-        Log.d(activity.postMessageTag, "Message channel ready")
         DataUpdater.latest(activity)?.let { activity.helper.postMessage(it, null) }
     }
 
     override fun onPostMessage(message: String, extras: Bundle?) {
-        Log.d(activity.postMessageTag, "Got message: $message")
         activity.getSystemService(NotificationManager::class.java)?.notify(1, Notification.Builder(activity, "channel_id")
             .setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle(activity.postMessageTag).setContentText(message).build())
     }

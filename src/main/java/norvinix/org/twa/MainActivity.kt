@@ -1,7 +1,6 @@
 package norvinix.org.twa
 
 import support.ActivityConnection
-import support.BrowserServiceConnection
 
 import sync.DataUpdater
 
@@ -41,6 +40,7 @@ import w0.i
 class MainActivity : AppCompatActivity() {
     lateinit var helper: e
     var started = false
+    var bound = false
     lateinit var callbacks: i
 
     val siteUri = Uri.parse("https://app.example")
@@ -94,7 +94,7 @@ class MainActivity : AppCompatActivity() {
         }
         Toast.makeText(this, "Binding to " + defaultBrowserPackage, Toast.LENGTH_SHORT).show()
 
-        val connection = BrowserServiceConnection(this)
+        val connection = serviceConnection
         connection.appContext = applicationContext
 
         val intent = Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
@@ -105,7 +105,7 @@ class MainActivity : AppCompatActivity() {
         }
         // BIND_WAIVE_PRIORITY keeps the browser's process from gaining this activity's priority
         // through the binding.
-        bindService(intent, connection, BIND_AUTO_CREATE or BIND_WAIVE_PRIORITY)
+        bound = intent.`package` != null && bindService(intent, connection, BIND_AUTO_CREATE or BIND_WAIVE_PRIORITY)
 
         val periodicWorkRequest = PeriodicWorkRequestBuilder<PeriodicDataWorker>(
             60, TimeUnit.MINUTES // Trigger every 1hr
@@ -151,5 +151,10 @@ class MainActivity : AppCompatActivity() {
         CoroutineScope(Dispatchers.Main).launch {
             DataUpdater.update(this@MainActivity)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (bound) unbindService(serviceConnection)
     }
 }

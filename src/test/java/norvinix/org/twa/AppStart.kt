@@ -28,7 +28,6 @@ val notifications get() = shadowOf(app.getSystemService(NotificationManager::cla
 fun startWorkManager() = Robolectric.setupContentProvider(InitializationProvider::class.java, "norvinix.org.twa.androidx-startup")
 
 fun launch(): MainActivity {
-    Browser.install(app)
     startWorkManager()
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
@@ -42,6 +41,7 @@ class AppStart {
     @Test
     fun start() {
         Site("The site's data", app)
+        Browser.install(app)
         val activity = launch()
         idleUntil { DataUpdater.latest(app) != null }
         println("Toast: " + ShadowToast.getTextOfLatestToast())
@@ -59,6 +59,9 @@ class BrowserConnectionTest {
     fun launchOpensTheWebAppSchedulesTheWorksAndNotifiesThePageAnswer() {
         Site("", app).server.stop(0)
         app.getSharedPreferences("data", 0).edit().putString("data", "stored").commit()
+        launch()
+        assertEquals("Binding to null", ShadowToast.getTextOfLatestToast())
+        Browser.install(app)
         val activity = launch()
         assertEquals("Binding to stand.in.browser", ShadowToast.getTextOfLatestToast())
         val started = shadowOf(activity).nextStartedActivity
