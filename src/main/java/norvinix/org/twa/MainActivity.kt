@@ -18,6 +18,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 
 import androidx.browser.customtabs.CustomTabsService
+import androidx.browser.customtabs.CustomTabsSession
 
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.ExistingWorkPolicy
@@ -34,11 +35,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import w0.e
 import w0.i
 
 class MainActivity : AppCompatActivity() {
-    lateinit var helper: e
+    lateinit var helper: CustomTabsSession
     var started = false
     var bound = false
     lateinit var callbacks: i

@@ -1,3 +1,0 @@
-package w0
-
-typealias e = androidx.browser.customtabs.CustomTabsSession
