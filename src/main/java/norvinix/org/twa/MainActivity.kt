@@ -94,8 +94,7 @@ class MainActivity : AppCompatActivity() {
         }
         Toast.makeText(this, "Binding to " + defaultBrowserPackage, Toast.LENGTH_SHORT).show()
 
-        val connection = serviceConnection
-        connection.appContext = applicationContext
+        serviceConnection.appContext = applicationContext
 
         val intent = Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
         // With no package found, the intent is left without a target package.
@@ -105,7 +104,7 @@ class MainActivity : AppCompatActivity() {
         }
         // BIND_WAIVE_PRIORITY keeps the browser's process from gaining this activity's priority
         // through the binding.
-        bound = intent.`package` != null && bindService(intent, connection, BIND_AUTO_CREATE or BIND_WAIVE_PRIORITY)
+        bound = intent.`package` != null && bindService(intent, serviceConnection, BIND_AUTO_CREATE or BIND_WAIVE_PRIORITY)
 
         val periodicWorkRequest = PeriodicWorkRequestBuilder<PeriodicDataWorker>(
             60, TimeUnit.MINUTES // Trigger every 1hr
