@@ -10,7 +10,7 @@ import androidx.browser.trusted.TrustedWebActivityIntentBuilder
 
 import norvinix.org.twa.MainActivity
 
-import w0.i
+import w0.Callbacks
 
 /**
  * Connection to the browser's Custom Tabs service: opens the web app in a session.
@@ -24,7 +24,7 @@ class BrowserServiceConnection(val activity: MainActivity) : CustomTabsServiceCo
         }
 
     override fun onCustomTabsServiceConnected(name: ComponentName, client: CustomTabsClient) {
-        activity.callbacks = i(activity)
+        activity.callbacks = Callbacks(activity)
         val session = client.newSession(activity.callbacks) ?: return activity.startActivity(Intent(Intent.ACTION_VIEW, activity.fallbackUri))
         activity.helper = session
         session.requestPostMessageChannel(activity.siteUri)

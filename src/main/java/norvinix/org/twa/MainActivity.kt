@@ -35,13 +35,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import w0.i
+import w0.Callbacks
 
 class MainActivity : AppCompatActivity() {
     lateinit var helper: CustomTabsSession
     var started = false
     var bound = false
-    lateinit var callbacks: i
+    lateinit var callbacks: Callbacks
 
     val siteUri = Uri.parse("https://app.example")
     val homeUri = siteUri

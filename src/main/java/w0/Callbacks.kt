@@ -13,7 +13,7 @@ import sync.DataUpdater
 /**
  * Session callbacks: hand the stored data to the page and show the page's messages.
  */
-class i(val activity: MainActivity) : CustomTabsCallback() {
+class Callbacks(val activity: MainActivity) : CustomTabsCallback() {
     override fun onMessageChannelReady(extras: Bundle?) {
         DataUpdater.latest(activity)?.let { activity.helper.postMessage(it, null) }
     }
